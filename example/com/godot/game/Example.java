@@ -3,6 +3,7 @@ package com.godot.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -34,12 +35,17 @@ public class Example {
 
     /** Sets the device up as a phone has it, then launches the Godot activity. */
     public static ActivityController<Godot> launch() {
+        return launch(null);
+    }
+
+    /** The same, with the Godot activity started by the given intent (e.g. from a link). */
+    public static ActivityController<Godot> launch(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f1c9a0d5b7e2468");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.godot.game.FacebookInitProvider");
         GodotLib.calls.clear();
-        return Robolectric.buildActivity(Godot.class).setup();
+        return Robolectric.buildActivity(Godot.class, intent).setup();
     }
 
     /** The next call that reaches the script, once the main thread and the workers have run; null if none comes. */

@@ -1,0 +1,49 @@
+/* Stand-in for Google sign-in's client: the sign-in screen, silent sign-in and sign-out. */
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+public class GoogleSignInClient {
+    final Context context;
+    final GoogleSignInOptions options;
+
+    GoogleSignInClient(Context context, GoogleSignInOptions options) {
+        this.context = context;
+        this.options = options;
+    }
+
+    /** Google's sign-in screen and what the options request. */
+    public Intent getSignInIntent() {
+        GoogleSignIn.pending = this;
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN")
+                .putExtra("request", options.requested.toArray(new String[0]));
+    }
+
+    public Task<GoogleSignInAccount> silentSignIn() {
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
+        return later(account, account == null ? new ApiException(4) : null); // SIGN_IN_REQUIRED
+    }
+
+    public Task<Void> signOut() {
+        GoogleSignIn.prefs(context).edit().clear().commit();
+        return later(null, null);
+    }
+
+    private static <T> Task<T> later(T result, Exception e) {
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (e == null)
+                source.setResult(result);
+            else
+                source.setException(e);
+        });
+        return source.getTask();
+    }
+}
