@@ -7,8 +7,6 @@ package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -16,7 +14,6 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
 
 public class FirebaseDynamicLinks {
     private static final FirebaseDynamicLinks INSTANCE = new FirebaseDynamicLinks();
@@ -33,29 +30,20 @@ public class FirebaseDynamicLinks {
         return new DynamicLink.Builder();
     }
 
-    private static <T> Task<T> later(Supplier<T> answer) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> source.setResult(answer.get()));
-        return source.getTask();
-    }
-
     /** The dynamic link of the intent, with the intent's extras; null data when it has none. */
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
-        return later(() -> {
-            Uri data = intent == null ? null : intent.getData();
-            Uri longLink = data == null ? null : shortLinks.getOrDefault(data.toString(), data);
-            String link = longLink == null || longLink.isOpaque() ? null : longLink.getQueryParameter("link");
-            return link == null ? null : new PendingDynamicLinkData(Uri.parse(link), intent.getExtras());
-        });
+        Uri data = intent == null ? null : intent.getData();
+        Uri longLink = data == null ? null : shortLinks.getOrDefault(data.toString(), data);
+        String link = longLink == null || longLink.isOpaque() ? null : longLink.getQueryParameter("link");
+        return TaskCompletionSource.later(link == null ? null
+                : new PendingDynamicLinkData(Uri.parse(link), intent.getExtras()), null);
     }
 
     /** A short link on the long link's domain. */
     Task<ShortDynamicLink> shorten(Uri longLink) {
-        return later(() -> {
-            Uri shortLink = longLink.buildUpon().clearQuery()
-                    .path(Long.toString(random.nextLong() & Long.MAX_VALUE, 36)).build();
-            shortLinks.put(shortLink.toString(), longLink);
-            return new ShortDynamicLink(shortLink);
-        });
+        Uri shortLink = longLink.buildUpon().clearQuery()
+                .path(Long.toString(random.nextLong() & Long.MAX_VALUE, 36)).build();
+        shortLinks.put(shortLink.toString(), longLink);
+        return TaskCompletionSource.later(new ShortDynamicLink(shortLink), null);
     }
 }

@@ -6,9 +6,6 @@
  */
 package com.google.firebase.remoteconfig;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -37,22 +34,18 @@ public class FirebaseRemoteConfig {
         this.defaults = new HashMap<>(defaults);
     }
 
-    public Task<Void> fetch(final long cacheSeconds) {
-        final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        final long now = System.currentTimeMillis();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                if (fetched == null || now - fetchedAt >= cacheSeconds * 1000) {
-                    fetched = new JSONObject(new String(Files.readAllBytes(
-                            Paths.get(System.getProperty("remoteconfig.file", ""))), "UTF-8"));
-                    fetchedAt = now;
-                }
-                source.setResult(null);
-            } catch (Exception e) {
-                source.setException(e);
+    public Task<Void> fetch(long cacheSeconds) {
+        long now = System.currentTimeMillis();
+        try {
+            if (fetched == null || now - fetchedAt >= cacheSeconds * 1000) {
+                fetched = new JSONObject(new String(Files.readAllBytes(
+                        Paths.get(System.getProperty("remoteconfig.file", ""))), "UTF-8"));
+                fetchedAt = now;
             }
-        });
-        return source.getTask();
+        } catch (Exception e) {
+            return TaskCompletionSource.later(null, e);
+        }
+        return TaskCompletionSource.later(null, null);
     }
 
     /** The fetched values become those that getString returns; false when they already were. */

@@ -7,6 +7,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,10 +35,10 @@ public class AchievementsClient {
         List<Achievement> list = new ArrayList<>();
         for (Map.Entry<String, Integer> e : states.entrySet())
             list.add(new Achievement(e.getKey(), e.getValue()));
-        return Games.later(new AnnotatedData<>(new AchievementBuffer(list)), null);
+        return TaskCompletionSource.later(new AnnotatedData<>(new AchievementBuffer(list)), null);
     }
 
     public Task<Intent> getAchievementsIntent() {
-        return Games.later(new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS"), null);
+        return TaskCompletionSource.later(new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS"), null);
     }
 }

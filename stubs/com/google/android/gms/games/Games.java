@@ -2,12 +2,8 @@
 package com.google.android.gms.games;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class Games {
     public static GamesClient getGamesClient(Activity activity, GoogleSignInAccount account) {
@@ -20,16 +16,5 @@ public final class Games {
 
     public static SnapshotsClient getSnapshotsClient(Activity activity, GoogleSignInAccount account) {
         return new SnapshotsClient(account);
-    }
-
-    static <T> Task<T> later(T result, Exception e) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (e == null)
-                source.setResult(result);
-            else
-                source.setException(e);
-        });
-        return source.getTask();
     }
 }

@@ -10,6 +10,7 @@ import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,10 +43,10 @@ public class SnapshotsClient {
     public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound) {
         Saved s = saved(name);
         if (s.held != null)
-            return Games.later(new DataOrConflict<>(null, new SnapshotConflict(copy(s.current), copy(s.held), s.conflictId)), null);
+            return TaskCompletionSource.later(new DataOrConflict<>(null, new SnapshotConflict(copy(s.current), copy(s.held), s.conflictId)), null);
         if (s.current == null && !createIfNotFound)
-            return Games.later(null, new ApiException(26570)); // SNAPSHOT_NOT_FOUND
-        return Games.later(new DataOrConflict<>(s.current != null ? copy(s.current)
+            return TaskCompletionSource.later(null, new ApiException(26570)); // SNAPSHOT_NOT_FOUND
+        return TaskCompletionSource.later(new DataOrConflict<>(s.current != null ? copy(s.current)
                 : new Snapshot(new SnapshotMetadata(name, new SnapshotMetadataChange.Builder().build(), 0), null), null), null);
     }
 
@@ -59,21 +60,21 @@ public class SnapshotsClient {
         } else {
             s.current = new Snapshot(metadata, snapshot);
         }
-        return Games.later(metadata, null);
+        return TaskCompletionSource.later(metadata, null);
     }
 
     public Task<Void> discardAndClose(Snapshot snapshot) {
-        return Games.later(null, null);
+        return TaskCompletionSource.later(null, null);
     }
 
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
         Saved s = saved(snapshot.getMetadata().getUniqueName());
         if (!conflictId.equals(s.conflictId))
-            return Games.later(null, new ApiException(26572)); // SNAPSHOT_CONFLICT_MISSING
+            return TaskCompletionSource.later(null, new ApiException(26572)); // SNAPSHOT_CONFLICT_MISSING
         s.current = copy(snapshot);
         s.held = null;
         s.conflictId = null;
-        return Games.later(new DataOrConflict<>(copy(snapshot), null), null);
+        return TaskCompletionSource.later(new DataOrConflict<>(copy(snapshot), null), null);
     }
 
     public static class DataOrConflict<T> {

@@ -3,8 +3,6 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
@@ -28,22 +26,11 @@ public class GoogleSignInClient {
 
     public Task<GoogleSignInAccount> silentSignIn() {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
-        return later(account, account == null ? new ApiException(4) : null); // SIGN_IN_REQUIRED
+        return TaskCompletionSource.later(account, account == null ? new ApiException(4) : null); // SIGN_IN_REQUIRED
     }
 
     public Task<Void> signOut() {
         GoogleSignIn.prefs(context).edit().clear().commit();
-        return later(null, null);
-    }
-
-    private static <T> Task<T> later(T result, Exception e) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (e == null)
-                source.setResult(result);
-            else
-                source.setException(e);
-        });
-        return source.getTask();
+        return TaskCompletionSource.later(null, null);
     }
 }
