@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Task<TResult> {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private boolean complete;
     private TResult result;

@@ -1,9 +1,6 @@
 /* Stand-in for Google Play services' TaskCompletionSource: completes the task it hands out. */
 package com.google.android.gms.tasks;
 
-import android.os.Handler;
-import android.os.Looper;
-
 public class TaskCompletionSource<TResult> {
     private final Task<TResult> task = new Task<>();
 
@@ -22,7 +19,7 @@ public class TaskCompletionSource<TResult> {
     /** A service's answer: the task completes on the main thread after the caller has returned. */
     public static <T> Task<T> later(final T result, final Exception exception) {
         final TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        Task.MAIN.post(new Runnable() {
             @Override
             public void run() {
                 if (exception == null)
