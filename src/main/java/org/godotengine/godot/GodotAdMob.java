@@ -314,6 +314,8 @@ public class GodotAdMob extends Godot.SingletonBase
             Log.w("godot", "AdMob already init");
             return;
         }
+        // Set before the ads are built on the UI thread, so a second call made meanwhile is refused.
+        mIsInit = true;
 
         mGodotActivity.runOnUiThread(new Runnable(){
         @Override public void run()
@@ -330,9 +332,6 @@ public class GodotAdMob extends Godot.SingletonBase
                 initInterstitial(interstitialCfg);
             for(final RewardedVideoConfig rewardedVideoCfg : mRewardedVideoConfig)
                 initRewardedVideo(rewardedVideoCfg);
-            // Set on the UI thread after all ads exist. Lifecycle hooks that run before this skip
-            // the ad objects entirely.
-            mIsInit = true;
             GodotLib.calldeferred(mGDScriptCallback, "_callback_setup_complete", EMPTY_PARAMS);
         }});
     }
@@ -388,8 +387,8 @@ public class GodotAdMob extends Godot.SingletonBase
     }
 
     /**
-     * Detaches the view without destroying it. The config is removed in every case, even when its
-     * view was never created, so a later adReload or onMainDestroy no longer sees this banner.
+     * Detaches and destroys the view. The config is removed in every case, even when its view was
+     * never created, so a later adReload or onMainDestroy no longer sees this banner.
      */
     public void removeBanner(final String adId)
     {
@@ -406,6 +405,7 @@ public class GodotAdMob extends Godot.SingletonBase
                             FrameLayout layout = mGodotActivity.layout;
                             layout.removeView(bannerCfg.adView);
                             layout.invalidate();
+                            bannerCfg.adView.destroy();
                         }
                         // Removing from the list while iterating over it is safe only because
                         // return follows right away.

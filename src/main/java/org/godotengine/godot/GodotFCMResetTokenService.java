@@ -21,12 +21,13 @@ public class GodotFCMResetTokenService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // A failed delete is only logged. The script callback still fires afterwards.
+        // A failed delete is logged, and the script callback, which reports a reset, does not fire.
         try {
             FirebaseInstanceId.getInstance().deleteInstanceId();
         } catch (IOException ex) { //fail
             Log.e(TAG, "Delete token fail");
             ex.printStackTrace();
+            return;
         }
 
         int gdScriptId = intent.getIntExtra(GDSCRIPTID_PARAM, 0);

@@ -183,9 +183,9 @@ public class GodotFCMService extends FirebaseMessagingService {
                 intent.setData(Uri.parse(urlAction));
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Request code 0 is shared with every call, and with FLAG_ONE_SHOT tapping one
-            // notification uses up the intent that the others point to.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */, intent,
+            // The request code is the notification id, so each shown notification keeps its own
+            // one-shot intent.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, channel /* Request code */, intent,
                     PendingIntent.FLAG_ONE_SHOT);
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)

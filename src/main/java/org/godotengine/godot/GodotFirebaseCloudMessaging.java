@@ -129,6 +129,9 @@ public class GodotFirebaseCloudMessaging extends Godot.SingletonBase {
     public void fetchMessages() {
         mGodotActivity.runOnUiThread(new Runnable() {
             public void run() {
+                // A receiver from an earlier call is replaced, so only the current callback gets messages.
+                if (bManager != null && bReceiver != null)
+                    bManager.unregisterReceiver(bReceiver);
                 bReceiver = new GodotFCMBroadcastReceiver(mGodotActivity, mGDScriptCallback);
                 bManager = LocalBroadcastManager.getInstance(mGodotActivity);
                 IntentFilter intentFilter = new IntentFilter();

@@ -176,9 +176,10 @@ public class JavaCodeStack extends Godot.SingletonBase{
             field = classInfo.type.getField(property);
         } catch (NoSuchFieldException e) {
             try {
-                // Falls back to fields declared on this class itself, whatever their access.
-                // Inherited non-public fields are not found.
+                // Falls back to fields declared on this class itself, whatever their access, made
+                // accessible so they can be read. Inherited non-public fields are not found.
                 field = classInfo.type.getDeclaredField(property);
+                field.setAccessible(true);
             } catch (NoSuchFieldException e1) {
                 Log.e(LOGTAG, "Undefined field "+property+" on "+identifier);
                 e1.printStackTrace();
@@ -223,7 +224,10 @@ public class JavaCodeStack extends Godot.SingletonBase{
             // including inherited ones.
             method = classInfo.type.getMethod(methodName, paramsTypes);
             Object out = method.invoke(classInfo.value,paramsValues);
-            addVariable(outName, out);
+            // A primitive, void or null result keeps the declared return type, so an int result
+            // can be passed on to an int parameter.
+            Class<?> outType = method.getReturnType();
+            addVariable(outName, out, outType.isPrimitive() || out == null ? outType : out.getClass());
         }
         catch (Exception e) {
             Log.e(LOGTAG, "Can't call method "+methodName+" on "+identifier);

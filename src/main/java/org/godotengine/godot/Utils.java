@@ -115,9 +115,10 @@ public class Utils extends Godot.SingletonBase {
 	}
 
 	public void setScreenProtected(final boolean protect) {
-		// The flag is compared against the last value set on the UI thread, so two quick calls
-		// made before the runnable runs can both be posted.
+		// The flag holds the last requested value, so a quick second call is compared against the
+		// first one even before its runnable has run.
 		if (mIsScreenProtected != protect) {
+			mIsScreenProtected = protect;
 			mGodotActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -126,9 +127,6 @@ public class Utils extends Godot.SingletonBase {
 					} else {
 						mGodotActivity.getWindow().clearFlags(LayoutParams.FLAG_SECURE);
 					}
-					// The field is updated only after the window flag has changed, on the UI
-					// thread, so isScreenProtected() can lag behind a call that was just made.
-					mIsScreenProtected = protect;
 				}
 			});
 		}
@@ -214,7 +212,10 @@ public class Utils extends Godot.SingletonBase {
 			// sign is in bytes and must be converted to base64
 			String signatureBytesToString = Base64.encodeToString(signatureBytes, Base64.NO_WRAP);
 			return signatureBytesToString;
-		} catch(Exception e){}
+		} catch(Exception e){
+			e.printStackTrace();
+			Log.e(LOGTAG, "Exception while signB64");
+		}
 		return "";
 	}
 
@@ -585,9 +586,9 @@ public class Utils extends Godot.SingletonBase {
 							if (networks[i] != null) {
 								NetworkInfo networkInfo = cm.getNetworkInfo(networks[i]);
 								// Returns on the first connected network. getNetworkInfo can
-								// return null for a network that has just gone away, and the outer
-								// catch then turns that into false.
-								if (networkInfo.isConnected()) {
+								// return null for a network that has just gone away, which is
+								// skipped.
+								if (networkInfo != null && networkInfo.isConnected()) {
 									return true;
 								}
 							}

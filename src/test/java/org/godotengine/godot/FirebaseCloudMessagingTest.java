@@ -89,6 +89,18 @@ public class FirebaseCloudMessagingTest {
     }
 
     @Test
+    public void fetchMessagesAgainDeliversToTheNewCallbackOnly() throws Throwable {
+        Godot godot = Example.launch().get();
+        godot.call("FirebaseCloudMessaging", "setCallbackId", SCRIPT_ID);
+        godot.call("FirebaseCloudMessaging", "fetchMessages");
+        godot.call("FirebaseCloudMessaging", "setCallbackId", SCRIPT_ID + 1);
+        godot.call("FirebaseCloudMessaging", "fetchMessages");
+        push("1234", "t", "gift", "i", "r1");
+        assertEquals(SCRIPT_ID + 1, next().instanceId);
+        assertTrue(nothingReachesScript());
+    }
+
+    @Test
     public void whilePausedMessagesWaitAndArriveOnResume() throws Throwable {
         ActivityController<Godot> controller = Example.launch();
         Godot godot = controller.get();

@@ -31,6 +31,13 @@ public class JavaCodeStackTest {
         godot.call("JavaCodeStack", "getField", "pkg", "CASE_INSENSITIVE_ORDER", "order");
         assertEquals("java.util.Comparator", godot.call("JavaCodeStack", "getType", "order"));
 
+        godot.call("JavaCodeStack", "addString", "dotStr", ".");
+        godot.call("JavaCodeStack", "callMethod", "pkg", "lastIndexOf", "dot", new String[]{"dotStr"});
+        godot.call("JavaCodeStack", "callMethod", "pkg", "substring", "name", new String[]{"dot"});
+        assertEquals(".game", godot.call("JavaCodeStack", "getStr", "name"));
+        godot.call("JavaCodeStack", "getField", "context", "TAG", "tag");
+        assertEquals("Application", godot.call("JavaCodeStack", "getStr", "tag"));
+
         godot.call("JavaCodeStack", "clearVariable");
         assertEquals("", godot.call("JavaCodeStack", "getStr", "context"));
     }
