@@ -399,7 +399,6 @@ public class GodotAdMob extends Godot.SingletonBase
                 {
                     if(bannerCfg.adId.equals(adId))
                     {
-                        AdView adView = bannerCfg.adView;
                         if(bannerCfg.adView != null)
                         {
                             FrameLayout layout = mGodotActivity.layout;
@@ -519,8 +518,7 @@ public class GodotAdMob extends Godot.SingletonBase
     private String getAdmobDeviceId()
     {
         String android_id = Settings.Secure.getString(mGodotActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        final String deviceId = md5(android_id).toUpperCase();
-        return deviceId;
+        return md5(android_id).toUpperCase();
     }
 
     /**

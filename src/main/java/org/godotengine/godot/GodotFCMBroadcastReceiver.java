@@ -38,7 +38,7 @@ public class GodotFCMBroadcastReceiver extends BroadcastReceiver{
 		// delivered at once.
 		if((intent.getAction().equals(PROCESS_MESSAGES) || intent.getAction().equals(RESUME_PROCESS)) && canProcess)
 		{
-			Object[] messages = (Object[])messagesToProcess.readMessages();
+			Object[] messages = messagesToProcess.readMessages();
 			Log.i("GodotFCMBReceiver", "messages.length:" + String.valueOf(messages.length));
 			// The whole batch goes to script as one array argument. When the store is empty, no
 			// callback is sent.

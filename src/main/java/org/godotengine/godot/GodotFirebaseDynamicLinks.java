@@ -31,7 +31,7 @@ public class GodotFirebaseDynamicLinks extends Godot.SingletonBase {
     // godot callback
     private int mGDScriptCallback;
 
-    private static final Object[] EMPTY_PARAMS = new Object[0];;
+    private static final Object[] EMPTY_PARAMS = new Object[0];
 
     public GodotFirebaseDynamicLinks(Godot godotActivity)
     {
@@ -51,7 +51,7 @@ public class GodotFirebaseDynamicLinks extends Godot.SingletonBase {
      */
     static public Godot.SingletonBase initialize(Activity p_activity)
     {
-        return new GodotFirebaseDynamicLinks(((Godot)p_activity));
+        return new GodotFirebaseDynamicLinks((Godot)p_activity);
     }
 
     public void setCallbackId(int instance_id)
@@ -362,11 +362,8 @@ public class GodotFirebaseDynamicLinks extends Godot.SingletonBase {
         }
         else
         {
-            // A long link is built locally with no network, so success is reported at once; the
-            // name sShortLink holds the long URL here.
-            Uri shortLinkUri = dynamicLinkBuilder.buildDynamicLink().getUri();
-            String sShortLink = shortLinkUri.toString();
-            GodotLib.calldeferred(mGDScriptCallback, "_callback_dynamic_link_build_success",new Object[]{sShortLink});
+            // A long link is built locally with no network, so success is reported at once.
+            GodotLib.calldeferred(mGDScriptCallback, "_callback_dynamic_link_build_success",new Object[]{dynamicLinkBuilder.buildDynamicLink().getUri().toString()});
         }
     }
 }

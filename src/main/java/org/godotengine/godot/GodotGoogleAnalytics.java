@@ -35,7 +35,7 @@ public class GodotGoogleAnalytics extends Godot.SingletonBase {
 
     static public Godot.SingletonBase initialize(Activity p_activity)
     {
-        return new GodotGoogleAnalytics(((Godot)p_activity));
+        return new GodotGoogleAnalytics((Godot)p_activity);
     }
 
     /**

@@ -479,8 +479,7 @@ public class GodotGooglePlayGamesServices extends Godot.SingletonBase
             if (!startUsingSnapShot()) {
                 GodotLib.calldeferred(mGDScriptCallback, "_callback_load_game_fail", new Object[]{ERROR_SNAPSHOT_IN_USE});
             } else {
-                final String filename = p_filename;
-                mSnapshotsClient.open(filename, true)
+                mSnapshotsClient.open(p_filename, true)
                         .continueWithTask(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Task<Snapshot>>() {
                             @Override
                             public Task<Snapshot> then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
@@ -537,16 +536,11 @@ public class GodotGooglePlayGamesServices extends Godot.SingletonBase
      * Writes data and metadata into the named snapshot, creating it if missing. The permit is held
      * until commitAndClose completes.
      */
-    public void saveGame(String p_filename, byte[] p_data, String p_description, int p_progressValue, int p_playedTimeMs) {
+    public void saveGame(String p_filename, final byte[] p_data, final String p_description, final int p_progressValue, final int p_playedTimeMs) {
         if (ensureSnapShotsClient()) {
             if (!startUsingSnapShot()) {
                 GodotLib.calldeferred(mGDScriptCallback, "_callback_save_game_fail", new Object[]{ERROR_SNAPSHOT_IN_USE});
             } else {
-                final byte[] data = p_data;
-                final String description = p_description;
-                final int progressValue = p_progressValue;
-                final int playedTimeMs = p_playedTimeMs;
-
                 // open
                 mSnapshotsClient.open(p_filename, true)
                         .continueWithTask(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Task<Snapshot>>() {
@@ -563,11 +557,11 @@ public class GodotGooglePlayGamesServices extends Godot.SingletonBase
                             if (snapshot != null) {
                                 // The contents must be written before commitAndClose, which
                                 // uploads the snapshot together with the metadata change.
-                                snapshot.getSnapshotContents().writeBytes(data);
+                                snapshot.getSnapshotContents().writeBytes(p_data);
                                 SnapshotMetadataChange.Builder metadataBld = new SnapshotMetadataChange.Builder();
-                                metadataBld.setDescription(description);
-                                metadataBld.setProgressValue(progressValue);
-                                metadataBld.setPlayedTimeMillis(playedTimeMs);
+                                metadataBld.setDescription(p_description);
+                                metadataBld.setProgressValue(p_progressValue);
+                                metadataBld.setPlayedTimeMillis(p_playedTimeMs);
                                 SnapshotMetadataChange metadataChange = metadataBld.build();
 
                                 mSnapshotsClient.commitAndClose(snapshot, metadataChange).addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {

@@ -63,27 +63,24 @@ public class GodotRemoteConfig extends Godot.SingletonBase {
 	 * The Firebase setup runs on the UI thread, so task stays null until that runnable runs. A
 	 * developer-mode fetch uses a cache time of 0.
 	 */
-	public void init(int p_callback_check_achievements, boolean p_is_developer_mode, Dictionary p_default_values, int p_cache_time) {
+	public void init(int p_callback_check_achievements, final boolean p_is_developer_mode, final Dictionary p_default_values, final int p_cache_time) {
 		mGDScriptCallback = p_callback_check_achievements;
 
 		task = null;
 		taskCompleteCalled = false;
 
-		final boolean is_developer_mode = p_is_developer_mode;
-		final Dictionary default_values = p_default_values;
-		final int cache_time = p_cache_time;
 		mGodotActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 				FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-						.setDeveloperModeEnabled(is_developer_mode)
+						.setDeveloperModeEnabled(p_is_developer_mode)
 						.build();
 				mFirebaseRemoteConfig.setConfigSettings(configSettings);
-				mFirebaseRemoteConfig.setDefaults(default_values);
-				long cache = cache_time;
-				if (is_developer_mode) {
+				mFirebaseRemoteConfig.setDefaults(p_default_values);
+				long cache = p_cache_time;
+				if (p_is_developer_mode) {
 					cache = 0;
 				}
 				Log.i(TAG, "before task");

@@ -210,8 +210,7 @@ public class Utils extends Godot.SingletonBase {
 			sig.update(message.getBytes("UTF-8"));
 			byte[] signatureBytes = sig.sign();
 			// sign is in bytes and must be converted to base64
-			String signatureBytesToString = Base64.encodeToString(signatureBytes, Base64.NO_WRAP);
-			return signatureBytesToString;
+			return Base64.encodeToString(signatureBytes, Base64.NO_WRAP);
 		} catch(Exception e){
 			e.printStackTrace();
 			Log.e(LOGTAG, "Exception while signB64");
