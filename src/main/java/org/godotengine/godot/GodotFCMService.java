@@ -93,8 +93,7 @@ public class GodotFCMService extends FirebaseMessagingService {
             // The broadcast only reaches a receiver registered through fetchMessages. Otherwise
             // the message waits in storage until the next fetch.
             if(msgNum > 0) {
-                Intent RTReturn = new Intent("org.godotengine.godot.GodotFCMBroadcastReceiver.PROCESS_MESSAGES");
-                LocalBroadcastManager.getInstance(GodotFCMService.this).sendBroadcast(RTReturn);
+                LocalBroadcastManager.getInstance(GodotFCMService.this).sendBroadcast(new Intent(GodotFCMBroadcastReceiver.PROCESS_MESSAGES));
             }
 
             // format with {"body": <msg>, "title": <title>} in FCM

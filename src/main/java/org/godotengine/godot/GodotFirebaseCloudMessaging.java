@@ -73,14 +73,14 @@ public class GodotFirebaseCloudMessaging extends Godot.SingletonBase {
     @Override
     protected void onMainResume() {
         if (bManager != null) {
-            bManager.sendBroadcast(new Intent("org.godotengine.godot.GodotFCMBroadcastReceiver.RESUME_PROCESS"));
+            bManager.sendBroadcast(new Intent(GodotFCMBroadcastReceiver.RESUME_PROCESS));
         }
     }
 
     @Override
     protected void onMainPause() {
         if (bManager != null) {
-            bManager.sendBroadcast(new Intent("org.godotengine.godot.GodotFCMBroadcastReceiver.PAUSE_PROCESS"));
+            bManager.sendBroadcast(new Intent(GodotFCMBroadcastReceiver.PAUSE_PROCESS));
         }
     }
 
@@ -135,13 +135,13 @@ public class GodotFirebaseCloudMessaging extends Godot.SingletonBase {
                 bReceiver = new GodotFCMBroadcastReceiver(mGodotActivity, mGDScriptCallback);
                 bManager = LocalBroadcastManager.getInstance(mGodotActivity);
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("org.godotengine.godot.GodotFCMBroadcastReceiver.PROCESS_MESSAGES");
-                intentFilter.addAction("org.godotengine.godot.GodotFCMBroadcastReceiver.PAUSE_PROCESS");
-                intentFilter.addAction("org.godotengine.godot.GodotFCMBroadcastReceiver.RESUME_PROCESS");
+                intentFilter.addAction(GodotFCMBroadcastReceiver.PROCESS_MESSAGES);
+                intentFilter.addAction(GodotFCMBroadcastReceiver.PAUSE_PROCESS);
+                intentFilter.addAction(GodotFCMBroadcastReceiver.RESUME_PROCESS);
                 bManager.registerReceiver(bReceiver, intentFilter);
                 // Triggers processing right away so messages queued while the game was not running
                 // are delivered.
-                bManager.sendBroadcast(new Intent("org.godotengine.godot.GodotFCMBroadcastReceiver.PROCESS_MESSAGES"));
+                bManager.sendBroadcast(new Intent(GodotFCMBroadcastReceiver.PROCESS_MESSAGES));
             }
         });
     }
