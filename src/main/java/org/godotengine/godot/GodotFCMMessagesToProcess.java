@@ -34,10 +34,10 @@ public class GodotFCMMessagesToProcess {
      */
     public int appendMessage(Map<String, String> data) {
         int messageNum = storage.getInt(STORAGE_MAX_NUM_KEY) + 1;
-        String prefix = STORAGE_KEY_PREFIX + String.valueOf(messageNum);
+        String key = STORAGE_KEY_PREFIX + String.valueOf(messageNum);
         try {
             JSONObject jsonData = new JSONObject(data);
-            storage.saveString(prefix, jsonData.toString());
+            storage.saveString(key, jsonData.toString());
             storage.saveInt(STORAGE_MAX_NUM_KEY, messageNum);
         } catch (Exception e) {
             e.printStackTrace();

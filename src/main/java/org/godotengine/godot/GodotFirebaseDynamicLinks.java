@@ -221,7 +221,7 @@ public class GodotFirebaseDynamicLinks extends Godot.SingletonBase {
             ,final String iOSCustomScheme
             ,final String iOSIpadBundleId
             ,final String iOSIpadFallbackUrl
-            ,final String iOSiPadMinimumVersion
+            ,final String iOSMinimumVersion
             ,final String socialTitle
             ,final String socialDescription
             ,final String socialImageUrl
@@ -261,7 +261,7 @@ public class GodotFirebaseDynamicLinks extends Godot.SingletonBase {
                 || !TextUtils.isEmpty(iOSCustomScheme)
                 || !TextUtils.isEmpty(iOSIpadBundleId)
                 || !TextUtils.isEmpty(iOSIpadFallbackUrl)
-                || !TextUtils.isEmpty(iOSiPadMinimumVersion))
+                || !TextUtils.isEmpty(iOSMinimumVersion))
         {
             DynamicLink.IosParameters.Builder iOSBuilder = new DynamicLink.IosParameters.Builder(iOSBundleId);
             if(!TextUtils.isEmpty(iOSFallbackUrl))
@@ -279,10 +279,8 @@ public class GodotFirebaseDynamicLinks extends Godot.SingletonBase {
             if(!TextUtils.isEmpty(iOSIpadFallbackUrl))
                 iOSBuilder.setIpadFallbackUrl(Uri.parse(iOSIpadFallbackUrl));
 
-            // Despite its name this value is passed to setMinimumVersion, the iOS minimum version
-            // for the link.
-            if(!TextUtils.isEmpty(iOSiPadMinimumVersion))
-                iOSBuilder.setMinimumVersion(iOSiPadMinimumVersion);
+            if(!TextUtils.isEmpty(iOSMinimumVersion))
+                iOSBuilder.setMinimumVersion(iOSMinimumVersion);
 
             dynamicLinkBuilder.setIosParameters(iOSBuilder.build());
         }

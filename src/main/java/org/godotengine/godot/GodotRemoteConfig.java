@@ -63,8 +63,8 @@ public class GodotRemoteConfig extends Godot.SingletonBase {
 	 * The Firebase setup runs on the UI thread, so task stays null until that runnable runs. A
 	 * developer-mode fetch uses a cache time of 0.
 	 */
-	public void init(int p_callback_check_achievements, final boolean p_is_developer_mode, final Dictionary p_default_values, final int p_cache_time) {
-		mGDScriptCallback = p_callback_check_achievements;
+	public void init(int p_callback_instance_id, final boolean p_is_developer_mode, final Dictionary p_default_values, final int p_cache_time) {
+		mGDScriptCallback = p_callback_instance_id;
 
 		task = null;
 		taskCompleteCalled = false;

@@ -133,17 +133,17 @@ public class JavaCodeStack extends Godot.SingletonBase{
         variables.clear();
     }
     //retrieve data from array variable
-    public void getItem(String identifier, String getIndex,String identifierOut){
+    public void getItem(String identifier, String indexIdentifier,String identifierOut){
         if (isArray(identifier) == false) {
             Log.e(LOGTAG, "Not array variable:"+identifier);
             return;
         }
-        if (variables.containsKey(getIndex) == false) {
-            Log.e(LOGTAG, "Undefined variable:"+getIndex);
+        if (variables.containsKey(indexIdentifier) == false) {
+            Log.e(LOGTAG, "Undefined variable:"+indexIdentifier);
             return;
         }
         VarInfo fatherInfo = variables.get(identifier);
-        int index = getInt(getIndex);
+        int index = getInt(indexIdentifier);
         // The index is bounds-checked first, so Array.get never throws here; on failure no output
         // variable is written.
         if (index >= 0 && index < Array.getLength(fatherInfo.value)) {
@@ -151,7 +151,7 @@ public class JavaCodeStack extends Godot.SingletonBase{
             // itself an array and can be indexed again.
             addVariable(identifierOut,Array.get(fatherInfo.value,index),fatherInfo.type.getComponentType());
         } else {
-            Log.e(LOGTAG, "Out of index for array:"+identifier+" index variable "+getIndex);
+            Log.e(LOGTAG, "Out of index for array:"+identifier+" index variable "+indexIdentifier);
         }
     }
     //retrieve length from array variable
