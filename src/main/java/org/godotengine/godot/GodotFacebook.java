@@ -18,9 +18,6 @@ import org.godotengine.godot.utils.GDScriptBindingUtils;
  * Facebook link sharing singleton; results are reported to the GDScript callback instance.
  */
 public class GodotFacebook extends Godot.SingletonBase {
-    /**
-     * Facebook link sharing singleton; results go to the GDScript instance set via setCallbackId.
-     */
     private Godot mGodotActivity = null;
     private CallbackManager callbackManager;
     private ShareDialog shareDialog;
